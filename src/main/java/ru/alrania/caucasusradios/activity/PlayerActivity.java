@@ -47,7 +47,7 @@ import ru.alrania.caucasusradios.R;
 import ru.alrania.caucasusradios.SettingsActivity;
 import ru.alrania.caucasusradios.utils.NetworkUtil;
 import ru.alrania.caucasusradios.utils.PlayerService;
-import ru.alrania.caucasusradios.utils.Recorder;
+import ru.alrania.caucasusradios.utils.AudioRecorder;
 
 /**
  * Screen for one station: plays it through PlayerService, records non-m3u8 streams with Recorder,
@@ -83,7 +83,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     private com.google.android.gms.ads.AdView mAdView;
     private Chronometer mChronometer;
     private LinearLayout layoutTime;
-    private Recorder recorder;
+    private AudioRecorder recorder;
     private String internetStatus = "";
     private String recordedFileName = null;
     private boolean isRecording = false;
@@ -247,7 +247,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         // Generate file name
         this.recordedFileName = "caucasusradios-" + ((Calendar.getInstance().getTimeInMillis()) / 1000) + ".mp3";
 
-        recorder = new Recorder(this, this.radioUrl, this.recordedFileName);
+        recorder = new AudioRecorder(this, this.radioUrl, this.recordedFileName);
     }
 
     @Override
@@ -323,13 +323,13 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String radio_title_font_size = prefs.getString("radio_title_font_size", "");
 
-        if (radio_title_font_size.equals("14sp")) {
+        if (radio_title_font_size.equals("14")) {
             txtRadio.setTextSize(14);
-        }else if (radio_title_font_size.equals("15sp")) {
+        }else if (radio_title_font_size.equals("15")) {
             txtRadio.setTextSize(15);
-        } else if (radio_title_font_size.equals("16sp")) {
+        } else if (radio_title_font_size.equals("16")) {
             txtRadio.setTextSize(16);
-        }else if (radio_title_font_size.equals("17sp")) {
+        }else if (radio_title_font_size.equals("17")) {
             txtRadio.setTextSize(17);
         }
 
