@@ -218,11 +218,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new BANNER-size AdView for the player ad unit, stores it in mAdView and requests an
-     * ad for it.
+     * Sets the layout's AdView to BANNER size and the player ad unit and requests an ad for it.
      */
     private void loadAdViewBanner() {
-        mAdView = new AdView(this);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId(getString(R.string.admob_player_activity));
