@@ -187,9 +187,6 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // Runs before loadData replaces the adapter; it fails if no adapter exists
-                        // yet.
-                        adapter.notifyDataSetChanged();
                         loadData();
                         Toast.makeText(MySongsActivity.this, getResources().getString(R.string.text_list_refresh), Toast.LENGTH_SHORT).show();
                         mSwipeRefreshLayout.setRefreshing(false);
