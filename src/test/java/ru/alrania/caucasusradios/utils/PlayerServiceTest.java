@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class PlayerServiceTest {
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
         ShadowMediaCodec.addDecoder("mp3", new ShadowMediaCodec.CodecConfig(4096, 4608,
                 (in, out) -> out.put(new byte[Math.min(out.remaining(), 4608)])));
+        MediaCodecUtil.clearDecoderInfoCache(); // an earlier test may have cached "no decoder"
         callState(CALL_STATE_OFFHOOK);
         return Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1);
     }
