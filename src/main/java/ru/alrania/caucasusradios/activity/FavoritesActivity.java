@@ -171,11 +171,11 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
     private void loadData() {
         try {
 
-            // The stream is never closed on any path.
             InputStream is = getAssets().open("radios.json");
 
             Gson gson = new Gson();
             radioList = gson.fromJson(new InputStreamReader(is, "UTF-8"), RadioList.class);
+            is.close();
 
             favRadioList =  new ArrayList<>();
             // Each radio is compared with every stored id, so the cost is radios times favorites.

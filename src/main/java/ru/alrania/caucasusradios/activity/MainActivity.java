@@ -286,8 +286,9 @@ public class MainActivity extends AppCompatActivity implements ItemSendId, IAPHe
         try {
             InputStream is = this.getAssets().open("radios.json");
             Gson gson = new Gson();
-            // The asset is decoded explicitly as UTF-8. The stream is not closed here.
+            // The asset is decoded explicitly as UTF-8.
             radioList = gson.fromJson(new InputStreamReader(is, "UTF-8"), RadioList.class);
+            is.close();
             // Sorts in place by Radio's natural ordering, so the adapter and the id lookup in
             // sendItemId see the same list.
             Collections.sort(radioList.getRadio()); //сортируем радио

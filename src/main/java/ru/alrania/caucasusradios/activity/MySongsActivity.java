@@ -113,13 +113,19 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
         final Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver contentResolver = getContentResolver();
         // On API 29 and later, deleting media owned by another app may throw a security exception
-        // rather than return.
+        // rather than return: the file stays, and so does its row.
         Cursor query = contentResolver.query(uri, projection, selection, selectionArgs, null);
         if (query != null) {
             if (query.moveToFirst()) {
                 final long id = query.getLong(query.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                 final Uri deleteUri = ContentUris.withAppendedId(uri, id);
-                contentResolver.delete(deleteUri, null, null);
+                try {
+                    contentResolver.delete(deleteUri, null, null);
+                } catch (SecurityException e) {
+                    query.close();
+                    Toast.makeText(MySongsActivity.this, getResources().getString(R.string.failed_to_delete), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 final Snackbar snackbar = Snackbar.make(getWindow().getDecorView().getRootView(),
                         getResources().getString(R.string.file_deleted_successfully), Snackbar.LENGTH_SHORT);
                 snackbar.setActionTextColor(getResources().getColor(R.color.colorWhite));
@@ -180,8 +186,8 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the same touch listener is added again each time the screen
-        // returns.
+        // Runs on every resume; the listener added by an earlier resume is removed first.
+        rvList.removeOnItemTouchListener(swipeHelper);
         rvList.addOnItemTouchListener(swipeHelper);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -300,8 +306,8 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
                     }
 
                 } while (cursor.moveToNext());
-                // The cursor is closed only when it was non-null and not empty, so a cursor with
-                // no rows is never closed.
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
         }

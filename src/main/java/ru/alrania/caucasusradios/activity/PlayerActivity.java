@@ -59,9 +59,8 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     ImageButton btnPLayPause;
     BroadcastReceiver br, serviceReceiver;
     /**
-     * Static, so every instance and other classes share it. It is set only by startPlayerService
-     * and stopPlayerService, and a broadcast from the service changes only the button icon, not
-     * this flag.
+     * Static, so every instance and other classes share it. It is set by startPlayerService and
+     * stopPlayerService and cleared with the button icon by a stop broadcast from the service.
      */
     public static boolean isPlay;
     private int radioID;
@@ -333,6 +332,8 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
             txtRadio.setTextSize(17);
         }
 
+        // The receiver of the previous resume is replaced, not kept beside the new one.
+        if (serviceReceiver != null) unregisterReceiver(serviceReceiver);
         // Из сервиса получаем статус и при статусе 0 устанавливаем кнопку в позицию Play
         serviceReceiver = new BroadcastReceiver(){
             @Override
@@ -342,6 +343,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
                 // Если статус 0, то ставим кнопку на Play
                 if(param == SERVICE_STATUS){
                     btnPLayPause.setImageResource(R.drawable.icon_play);
+                    isPlay = false;
                 }
             }
         };
@@ -370,6 +372,8 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         // if onResume has run.
         unregisterReceiver(br);
         unregisterReceiver(serviceReceiver);
+        // A recording still running is stopped with the screen, which alone can stop it.
+        if (isRecording) recorder.stopRecording();
     }
 
     @Override

@@ -77,8 +77,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
     private AudioRecorder audioRecorder;
     /**
      * Static, so a new player screen sees the value left by the previous one. It is set when the
-     * start intent is sent and cleared when the stop intent is sent. Recording is refused while it
-     * is false.
+     * start intent is sent and cleared when the stop intent is sent or a stop status arrives.
+     * Recording is refused while it is false.
      */
     public static boolean isPlay;
 
@@ -451,7 +451,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 txtRadio.setTextSize(17);
             }
 
-        // A status of 0 only swaps the icon. isPlay is not changed here.
+        // A status of 0 swaps the icon and clears isPlay. The receiver of the previous resume is
+        // replaced, not kept beside the new one.
+        if (serviceReceiver != null) unregisterReceiver(serviceReceiver);
         serviceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -459,6 +461,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
                 if (status == 0) {
                     btnPLayPause.setImageResource(R.drawable.icon_play);
+                    isPlay = false;
                 }
             }
         };
@@ -497,8 +500,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Unregisters all three receivers. A running recording is not stopped here; the user only gets
-     * a toast.
+     * Unregisters all three receivers and stops a running recording, which nothing else could stop
+     * once the screen is gone.
      */
     @Override
     protected void onDestroy() {
@@ -510,6 +513,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
         unregisterReceiver(br);
         unregisterReceiver(serviceReceiver);
 
+        if (isRecording) audioRecorder.stopRecording();
         if (isRecording) Toast.makeText(RadioPlayerActivity.this, getResources().getString(
                 R.string.stop_recording_first), Toast.LENGTH_SHORT).show();
     }

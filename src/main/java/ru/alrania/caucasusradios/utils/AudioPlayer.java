@@ -39,10 +39,10 @@ public class AudioPlayer {
     public static void startPlayer(String streamUrl, String streamSource, Context context) {
 
         if (streamSource.equals("internet")) {
-            // The previous player is stopped but not released before a new one replaces the static
-            // field.
+            // The previous player is stopped and released before a new one replaces the static field.
             if (player != null) {
                 player.stop();
+                player.release();
             }
 
             Uri uri = Uri.parse(streamUrl);
@@ -91,12 +91,13 @@ public class AudioPlayer {
             // запускаем аудио поток
             player.setPlayWhenReady(true);
 
-            // On any playback error the player is stopped and asked to play again; this listener
-            // does not prepare the source again.
+            // On any playback error the player is stopped, prepared again with the same source and
+            // asked to play again.
             player.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     player.stop();
+                    player.prepare();
                     player.setPlayWhenReady(true);
                 }
 
@@ -109,6 +110,7 @@ public class AudioPlayer {
         if (streamSource.equals("local")) {
             if (player != null) {
                 player.stop();
+                player.release();
             }
 
             Uri uri = Uri.parse(streamUrl);
@@ -145,6 +147,7 @@ public class AudioPlayer {
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     player.stop();
+                    player.prepare();
                     player.setPlayWhenReady(true);
                 }
 

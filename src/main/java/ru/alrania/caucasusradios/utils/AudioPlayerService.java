@@ -145,11 +145,15 @@ public class AudioPlayerService extends Service {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
+                // A ringing call, or one begun without ringing, stops playback; IDLE after it
+                // restarts the stream.
                 case TelephonyManager.CALL_STATE_OFFHOOK:
+                    if (isPlay) {
+                        AudioPlayer.stopPlayer();
+                        isPlay = false;
+                    }
                     break;
 
-                // Only a ringing call stops playback; OFFHOOK leaves the state as is, and IDLE
-                // after it restarts the stream.
                 case TelephonyManager.CALL_STATE_RINGING:
                     if (isPlay) {
 
@@ -159,10 +163,10 @@ public class AudioPlayerService extends Service {
                     }
                     break;
 
-                // IDLE is also delivered when the listener is first registered, so isPlay false at
-                // that time starts the player with whatever stream is stored, possibly null.
+                // IDLE is also delivered when the listener is first registered; before any start
+                // command, or after a stop command, there is no stream to resume.
                 case TelephonyManager.CALL_STATE_IDLE:
-                    if (!isPlay) {
+                    if (!isPlay && stream != null) {
                         isPlay = true;
                         AudioPlayer.startPlayer(stream, audioSource, AudioPlayerService.this
                         );
@@ -236,6 +240,7 @@ public class AudioPlayerService extends Service {
         AudioPlayer.stopPlayer();
 
         stopForeground(true);
+        context = null;
     }
 
 

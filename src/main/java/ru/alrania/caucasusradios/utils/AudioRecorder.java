@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 public class AudioRecorder {
     // Default values
     private Context context;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private String urlPath;
     private String recordedFileName;
@@ -49,8 +49,8 @@ public class AudioRecorder {
 
     public void record() {
 
-        // A new executor per call; calling record twice loses the reference to the first, and
-        // stopRecording then stops only the newest.
+        // A new executor per call, shut down when its recording ends; calling record twice loses
+        // the reference to the first, and stopRecording then stops only the newest.
         executorService = Executors.newSingleThreadExecutor();
 
         Runnable runnable = () -> {
@@ -66,6 +66,9 @@ public class AudioRecorder {
 
                 createFileAndroid(recordedFileName);
             }
+            // The stream ended, failed or was stopped: the recording is over.
+            isRecording = false;
+            executorService.shutdown();
 
         };
         executorService.execute(runnable);

@@ -115,23 +115,26 @@ public class PlayerService extends Service{
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
 
-            // A call that is answered or begun without ringing leaves playback running, since the
-            // off-hook case does nothing.
             switch(state){
                 //Телефон в режиме разговора
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    //вызов продолжается или начинается
+                    //вызов продолжается или начинается; останавливаем аудиоплеер
+                    if(isPlay){
+                        RadioPlayer.stopPlayer();
+                        isPlay = false;
+                    }
                     break;
 
                 //телефон не используется, ON HOOK
                 case TelephonyManager.CALL_STATE_IDLE:
                     //вызов окончен или звонков не было
-                    if(!isPlay){
+                    // Before any start command, or after a stop command, there is no stream to
+                    // resume.
+                    if(!isPlay && stream != null){
                         // Set before starting, so IDLE arriving more than once does not restart
                         // the stream.
                         isPlay = true;
-                        // Uses the last stream from onStartCommand; before any start command it is
-                        // null.
+                        // Uses the last stream from onStartCommand.
                         RadioPlayer.startPlayer(PlayerService.this.stream,
                                 PlayerService.this);
                     }
@@ -141,8 +144,8 @@ public class PlayerService extends Service{
                 case TelephonyManager.CALL_STATE_RINGING:
                     //телефон звонит; останавливаем аудиоплеер
                     if(isPlay){
-                        // isPlay is cleared only here and on the stop action, so IDLE after a ring
-                        // resumes playback.
+                        // isPlay is cleared here, off hook and on the stop action, so IDLE after a
+                        // call resumes playback.
                         RadioPlayer.stopPlayer();
                         isPlay = false;
                     }
@@ -164,7 +167,8 @@ public class PlayerService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Kept in a static field so code outside the service can reach the running instance.
+        // Kept in a static field so code outside the service can reach the running instance;
+        // cleared in onDestroy.
         PlayerService.context = this;
         // Every start command overwrites stream and radio, the stop action included, where both
         // may be null.
@@ -200,6 +204,7 @@ public class PlayerService extends Service{
         tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         RadioPlayer.stopPlayer();
         stopForeground(true);
+        context = null;
     }
     Notification status;
 

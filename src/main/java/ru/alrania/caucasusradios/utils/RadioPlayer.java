@@ -20,9 +20,10 @@ public class RadioPlayer {
     private static SimpleExoPlayer player;
 
     public static void startPlayer(String streamLink, Context context){
-        // The old player is only stopped, not released, before the new one takes its place.
+        // The old player is stopped and released before the new one takes its place.
         if(player != null){
             player.stop();
+            player.release();
         }
 
 
@@ -45,9 +46,10 @@ public class RadioPlayer {
         player.addListener(new Player.EventListener() {
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // On any playback error the player stops and requests play again, without
-                // preparing again.
+                // On any playback error the player stops, prepares the same source again and
+                // requests play again.
                 player.stop();
+                player.prepare();
                 player.setPlayWhenReady(true);
             }
         });

@@ -145,6 +145,17 @@ public class MySongsActivityTest {
     }
 
     @Test
+    public void aRecordingThatAndroidRefusesToDeleteStaysListed() throws Exception {
+        File f = media.add("caucasusradio/other-app.mp3", new byte[1], 1000000);
+        open(true);
+        rows(R.id.songTitle);
+        swipeFirstRowAndTapDelete(0.7f);
+        assertEquals(activity.getString(R.string.failed_to_delete), ShadowToast.getTextOfLatestToast());
+        assertTrue(f.exists());
+        assertEquals(Arrays.asList("other-app.mp3"), rows(R.id.songTitle));
+    }
+
+    @Test
     public void tappedRecordingPlaysInSongPlayerWhoseControlsStopAndStartIt() throws Exception {
         byte[] frames = new byte[100 * 417]; // 100 silent MP3 frames, 128 kbit/s, 44.1 kHz
         for (int i = 0; i < frames.length; i += 417) System.arraycopy(new byte[]{-1, -5, -112, -60}, 0, frames, i, 4);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,6 +113,10 @@ public class PlayerActivityTest {
         v(R.id.btnPLayPause).performClick();
         assertEquals(MP3, shadowOf(a).getNextStartedService().getStringExtra(PlayerService.KEY_STREAM));
         assertEquals(R.drawable.icon_stop, icon());
+        app.sendBroadcast(new Intent(PlayerActivity.BROADCAST_ACTION).putExtra(PlayerActivity.SERVICE_PARAM, 0));
+        ShadowLooper.idleMainLooper();
+        v(R.id.btnPLayPause).performClick(); // stopped by the service: a tap starts it again
+        assertNotNull(shadowOf(a).getNextStartedService());
         network(-1);
         v(R.id.btnPLayPause).performClick();
         assertEquals("Нет подключения к интернету", toast());
@@ -143,6 +148,13 @@ public class PlayerActivityTest {
         long saved = rec.length();
         Thread.sleep(500);
         assertTrue(saved > 0 && saved == rec.length());
+        ShadowLooper.idleMainLooper();
+        v(R.id.btnStartRecord).performClick();
+        AudioRecorder recorder = ReflectionHelpers.getField(a, "recorder");
+        for (int i = 0; i < 100 && !recorder.isRecording(); i++) Thread.sleep(50);
+        assertTrue(recorder.isRecording());
+        c.destroy(); // closed while recording
+        assertFalse(recorder.isRecording());
 
         ShadowLooper.idleMainLooper();
         View start = open("http://127.0.0.1:8765/hls/gamma/index.m3u8").findViewById(R.id.btnStartRecord);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -45,11 +46,13 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import ru.alrania.caucasusradios.R;
 import ru.alrania.caucasusradios.utils.AudioPlayer;
 import ru.alrania.caucasusradios.utils.AudioPlayerService;
+import ru.alrania.caucasusradios.utils.AudioRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioPlayerActivityTest {
@@ -83,9 +86,11 @@ public class RadioPlayerActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    ActivityController<RadioPlayerActivity> c;
+
     RadioPlayerActivity open(String path) {
-        return Robolectric.buildActivity(RadioPlayerActivity.class, new Intent(app, RadioPlayerActivity.class)
-                .putExtra("id", 7).putExtra("title", "Бета").putExtra("url", base + path).putExtra("img", "beta")).setup().get();
+        return (c = Robolectric.buildActivity(RadioPlayerActivity.class, new Intent(app, RadioPlayerActivity.class)
+                .putExtra("id", 7).putExtra("title", "Бета").putExtra("url", base + path).putExtra("img", "beta")).setup()).get();
     }
 
     void callState(int state) { shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(state); }
@@ -120,6 +125,10 @@ public class RadioPlayerActivityTest {
         button.performClick();
         assertEquals(R.drawable.icon_stop, icon(button));
         assertNotNull(shadowOf(app).getNextStartedService());
+        app.sendBroadcast(new Intent(RadioPlayerActivity.BROADCAST_ACTION).putExtra(RadioPlayerActivity.SERVICE_PARAM, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.icon_play, icon(button));
+        assertFalse(RadioPlayerActivity.isPlay);
 
         app.sendBroadcast(new Intent("MAYBE_ACTION"));
         ShadowLooper.idleMainLooper();
@@ -204,6 +213,23 @@ public class RadioPlayerActivityTest {
         assertEquals("fffb9044", String.format("%02x%02x%02x%02x", b[0], b[1], b[2], b[3]));
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        a = open("/stream/rec.mp3"); // closed while recording, as on rotation
+        a.findViewById(R.id.btnStartRecord).performClick();
+        AudioRecorder recorder = ReflectionHelpers.getField(a, "audioRecorder");
+        waitFor(recorder::isRecording);
+        c.destroy();
+        assertFalse(recorder.isRecording());
+    }
+
+    @Test
+    public void recordingOfAFailingStreamEnds() throws Exception {
+        Robolectric.setupContentProvider(Media.class, "media");
+        RadioPlayerActivity a = open("/missing.mp3");
+        a.findViewById(R.id.btnStartRecord).performClick();
+        AudioRecorder recorder = ReflectionHelpers.getField(a, "audioRecorder");
+        waitFor(((ExecutorService) ReflectionHelpers.getField(recorder, "executorService"))::isTerminated);
+        assertFalse(recorder.isRecording());
     }
 
     @Test

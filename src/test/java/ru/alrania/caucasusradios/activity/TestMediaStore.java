@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The host's MediaStore audio table (_id, title, _data) over real files; a delete removes the file too. */
+/**
+ * The host's MediaStore audio table (_id, title, _data) over real files; a delete removes the file
+ * too, but for a file another app owns (named other-app*), which Android 10+ refuses to delete.
+ */
 public class TestMediaStore extends ContentProvider {
     final SQLiteDatabase db = SQLiteDatabase.create(null);
 
@@ -47,6 +50,7 @@ public class TestMediaStore extends ContentProvider {
     public int delete(Uri uri, String selection, String[] args) {
         String[] id = {uri.getLastPathSegment()};
         try (Cursor c = query(uri, new String[]{"_data"}, "_id = ?", id, null)) {
+            if (c.moveToFirst() && c.getString(0).contains("other-app")) throw new SecurityException("not the owner");
             if (c.moveToFirst()) new File(c.getString(0)).delete();
         }
         return db.delete("audio", "_id = ?", id);
