@@ -325,7 +325,7 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
         });
     }
 
-    private void changeMenu() {{
+    private void changeMenu() {
 
         bottomNavigationView = findViewById(R.id.bottom_nav);
         // Marks this screen's tab before the listener is attached, so the listener does not fire
@@ -365,8 +365,6 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
                 return false;
             }
         });
-    }
-
     }
 
     private void closeActivity(){

@@ -79,7 +79,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     private RoundedImageView imgRadio;
     private ImageButton btnStartRecord;
     private ImageButton btnStopRecord;
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
     private Chronometer mChronometer;
     private LinearLayout layoutTime;
     private AudioRecorder recorder;
@@ -136,7 +136,6 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         mChronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer chronometer) {
-                long time = SystemClock.elapsedRealtime() - mChronometer.getBase();
             }
         });
         setTitle(radioTitle);
@@ -276,7 +275,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     }
 
     // Обработчик нажатия на кнопку Play/Stop
-    public void onPlayPause(android.view.View v){
+    public void onPlayPause(View v){
         //Если подключено к интернету
         if( (NetworkUtil.getConnectivityStatus(this) != 0 )){
             // если радио уже играет
@@ -417,7 +416,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
 
             try {
                 startActivity(Intent.createChooser(intent, "Поделиться приложением"));
-            } catch (android.content.ActivityNotFoundException ex) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(getApplicationContext(), "Ошибка", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.nav_settings) {

@@ -131,8 +131,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
             loadAdViewBanner();
         }
 
-        btnPLayPause = (ImageButton)findViewById(R.id.btnPLayPause);
-        txtRadio = (TextView) findViewById(R.id.audioTitle);
+        btnPLayPause = findViewById(R.id.btnPLayPause);
+        txtRadio = findViewById(R.id.audioTitle);
         imgRadio = findViewById(R.id.imgAudio);
         btnStartRecord = findViewById(R.id.btnStartRecord);
         btnStopRecord = findViewById(R.id.btnStopRecord);
@@ -164,12 +164,6 @@ public class RadioPlayerActivity extends AppCompatActivity {
         IntentFilter intFilt = new IntentFilter(MAYBE_ACTION);
         registerReceiver(br,intFilt);
 
-        if (radioUrl.contains("m3u8")) {
-            String extension = radioUrl.substring(radioUrl.lastIndexOf(".") + 1);
-        } else {
-            String linkMP3 = radioUrl;
-            String extension = linkMP3.substring(linkMP3.lastIndexOf(".") + 1);
-        }
         // Read once here. onCreateOptionsMenu uses it for the star icon, and onOptionsItemSelected
         // keeps it in step with the stored flag.
         mIsFavor = isFavor(this,"favorite_id_" + radioID);
@@ -387,14 +381,14 @@ public class RadioPlayerActivity extends AppCompatActivity {
             fav.setIcon(R.drawable.ic_star_white);
         }
 
-        if (internetStatus.equals(String.valueOf(getResources().getString(R.string
-                .connecting_via_mobile_internet)))) {
+        if (internetStatus.equals(getResources().getString(R.string
+                .connecting_via_mobile_internet))) {
             wifi.setIcon(R.drawable.ic_mobile);
-        } else if (internetStatus.equals(String.valueOf(getResources().getString(R.string
-                .connecting_via_wifi)))) {
+        } else if (internetStatus.equals(getResources().getString(R.string
+                .connecting_via_wifi))) {
             wifi.setIcon(R.drawable.ic_wifi);
-        } else if (internetStatus.equals(String.valueOf(getResources().getString(R.string
-                .no_internet_connection)))) {
+        } else if (internetStatus.equals(getResources().getString(R.string
+                .no_internet_connection))) {
             wifi.setIcon(R.drawable.ic_mobile_off);
         }
 

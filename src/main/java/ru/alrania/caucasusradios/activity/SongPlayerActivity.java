@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -50,10 +49,9 @@ public class SongPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_song_player);
         Objects.requireNonNull(getSupportActionBar()).setElevation(0);
 
-        songInfo = (LinearLayout) findViewById(R.id.songInfo);
+        songInfo = findViewById(R.id.songInfo);
         // AudioPlayer.playerView is static, so it ends up holding this screen's layout PlayerView.
-        AudioPlayer.playerView = new PlayerView(this);
-        AudioPlayer.playerView = (PlayerView) findViewById(R.id.player);
+        AudioPlayer.playerView = findViewById(R.id.player);
         exo_pause = findViewById(R.id.exo_pause);
         exo_play = findViewById(R.id.exo_play);
 

@@ -90,11 +90,9 @@ public class AudioRecorder {
             // insert can return null, for example if the media provider refuses; this throws and
             // ends the task.
             Objects.requireNonNull(uri);
-            // The cast assumes the resolver returns a FileOutputStream, otherwise
-            // ClassCastException is thrown.
-            FileOutputStream fileOutputStream = (FileOutputStream) resolver.openOutputStream(uri);
+            OutputStream outputStream = resolver.openOutputStream(uri);
 
-            audioWrite(urlPath, fileOutputStream);
+            audioWrite(urlPath, outputStream);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -95,7 +95,7 @@ public class PlayerService extends Service{
             notificationManager.createNotificationChannel(notificationChannel);
 
             // The builder's channel id has to match channelId, or the notification has no channel.
-            startForeground(PlayerConstants.NOTIFICATION_ID.PLAYER_SERVICE_ID, new NotificationCompat.Builder(this, "cradioID")
+            startForeground(PlayerConstants.NOTIFICATION_ID.PLAYER_SERVICE_ID, new NotificationCompat.Builder(this, channelId)
                     .setContentTitle("Играет: " + radio)
                     .setContentText("Открыть список радиостанций")
                     .setSmallIcon(R.mipmap.ic_launcher)
