@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import ru.alrania.caucasusradios.R;
 import ru.alrania.caucasusradios.SettingsActivity;
 import ru.alrania.caucasusradios.utils.NetworkUtil;
+import ru.alrania.caucasusradios.utils.PlayerConstants;
 import ru.alrania.caucasusradios.utils.PlayerService;
 import ru.alrania.caucasusradios.utils.AudioRecorder;
 
@@ -146,7 +148,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
                 .into(imgRadio);
 
         // Если доступен интернет
-        if ((NetworkUtil.getConnectivityStatus(this) != 0)){
+        if ((NetworkUtil.getConnectivityStatus(this) != NetworkUtil.TYPE_NOT_CONNECTED)){
             startPlayerService();
         }
 
@@ -258,7 +260,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         Intent i = new Intent(this, PlayerService.class);
         i.putExtra(PlayerService.KEY_STREAM, this.radioUrl);
         i.putExtra(PlayerService.KEY_RADIO, this.radioTitle);
-        i.setAction("ru.alrania.caucasusradios.action.startforeground");
+        i.setAction(PlayerConstants.ACTION.STARTFOREGROUND_ACTION);
         startService(i);
         // isPlay and the icon change as soon as the start intent is sent, without waiting for the
         // stream to actually start.
@@ -268,7 +270,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     // Остановка сервиса
     private void stopPlayerService(){
         Intent i = new Intent(this, PlayerService.class);
-        i.setAction("ru.alrania.caucasusradios.action.stopforeground");
+        i.setAction(PlayerConstants.ACTION.STOPFOREGROUND_ACTION);
         stopService(i);
         isPlay = false;
         btnPLayPause.setImageResource(R.drawable.icon_play);
@@ -277,7 +279,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     // Обработчик нажатия на кнопку Play/Stop
     public void onPlayPause(View v){
         //Если подключено к интернету
-        if( (NetworkUtil.getConnectivityStatus(this) != 0 )){
+        if( (NetworkUtil.getConnectivityStatus(this) != NetworkUtil.TYPE_NOT_CONNECTED )){
             // если радио уже играет
             if (isPlay){
                 // Стоп
@@ -353,7 +355,7 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         // The same receiver is registered for both actions. Either change re-reads the status and
         // rebuilds the menu icon.
         registerReceiver(NetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));//for phone network
-        registerReceiver(NetworkChangeReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));//for wifi network
+        registerReceiver(NetworkChangeReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));//for wifi network
     }
 
     @Override

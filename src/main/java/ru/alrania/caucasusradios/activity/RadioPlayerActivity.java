@@ -47,6 +47,7 @@ import java.util.Calendar;
 import java.util.Objects;
 
 import ru.alrania.caucasusradios.R;
+import ru.alrania.caucasusradios.utils.AudioPlayerConstants;
 import ru.alrania.caucasusradios.utils.AudioPlayerService;
 import ru.alrania.caucasusradios.utils.AudioRecorder;
 import ru.alrania.caucasusradios.utils.NetworkUtil;
@@ -347,7 +348,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
         startIntent.putExtra(AudioPlayerService.KEY_AUDIO_SOURCE, "internet");
         startIntent.putExtra(AudioPlayerService.KEY_AUDIO, radioTitle);
         startIntent.putExtra(AudioPlayerService.KEY_IMG, radioImg);
-        startIntent.setAction("ru.alrania.caucasusradios.action.startforeground");
+        startIntent.setAction(AudioPlayerConstants.ACTION.STARTFOREGROUND_ACTION);
         startService(startIntent);
         isPlay = true;
         btnPLayPause.setImageResource(R.drawable.icon_stop);
@@ -358,7 +359,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
      */
     private void stopPlayerService() {
         Intent stopIntent = new Intent(this, AudioPlayerService.class);
-        stopIntent.setAction("ru.alrania.caucasusradios.action.stopforeground");
+        stopIntent.setAction(AudioPlayerConstants.ACTION.STOPFOREGROUND_ACTION);
         stopService(stopIntent);
         isPlay = false;
         btnPLayPause.setImageResource(R.drawable.icon_play);
@@ -453,7 +454,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 int status = intent.getIntExtra(SERVICE_PARAM, SERVICE_STATUS);
 
-                if (status == 0) {
+                if (status == SERVICE_STATUS) {
                     btnPLayPause.setImageResource(R.drawable.icon_play);
                     isPlay = false;
                 }
@@ -518,7 +519,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
      */
     public void onPlayPause(View view) {
         setScaleAnimation(btnPLayPause);
-        if (NetworkUtil.getConnectivityStatus(this)!=0) {
+        if (NetworkUtil.getConnectivityStatus(this)!=NetworkUtil.TYPE_NOT_CONNECTED) {
             if (isPlay) {
                 stopPlayerService();
             } else {
@@ -555,9 +556,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
      */
     private void shareApp() {
         Intent sendIntent = new Intent();
-        sendIntent.setAction("android.intent.action.SEND");
+        sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        sendIntent.putExtra("android.intent.extra.TEXT", getResources().getString(
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(
                 R.string.text_to_send));
         try {
             startActivity(Intent.createChooser(sendIntent, getResources().getString(

@@ -23,6 +23,7 @@ import java.util.Objects;
 
 import ru.alrania.caucasusradios.R;
 import ru.alrania.caucasusradios.utils.AudioPlayer;
+import ru.alrania.caucasusradios.utils.AudioPlayerConstants;
 import ru.alrania.caucasusradios.utils.AudioPlayerService;
 import ru.alrania.caucasusradios.utils.NetworkUtil;
 
@@ -142,7 +143,7 @@ public class SongPlayerActivity extends AppCompatActivity {
         startIntent.putExtra(AudioPlayerService.KEY_STREAM, songPath);
         startIntent.putExtra(AudioPlayerService.KEY_AUDIO_SOURCE, "local");
         startIntent.putExtra(AudioPlayerService.KEY_AUDIO, songTitle);
-        startIntent.setAction("ru.alrania.caucasusradios.action.startforeground");
+        startIntent.setAction(AudioPlayerConstants.ACTION.STARTFOREGROUND_ACTION);
         startService(startIntent);
         isPlay = true;
 
@@ -162,7 +163,7 @@ public class SongPlayerActivity extends AppCompatActivity {
 
     private void stopPlayerService() {
         Intent stopIntent = new Intent(this, AudioPlayerService.class);
-        stopIntent.setAction("ru.alrania.caucasusradios.action.stopforeground");
+        stopIntent.setAction(AudioPlayerConstants.ACTION.STOPFOREGROUND_ACTION);
         stopService(stopIntent);
         isPlay = false;
     }

@@ -86,7 +86,7 @@ public class AudioPlayerService extends Service {
 
         // Below API 19 there is no stop action button; stopping relies on dismissing the
         // notification via the delete intent.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             notification = new NotificationCompat.Builder(this)
                     .setContentTitle(getResources().getString(R.string.playing) + " " + audio)
                     .setContentText(getResources().getString(R.string.open_list))
@@ -96,7 +96,7 @@ public class AudioPlayerService extends Service {
 
             startForeground(AudioPlayerConstants.NOTIFICATION_ID.PLAYER_SERVICE_ID, notification);
         }
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(this)
                     .setContentTitle(getResources().getString(R.string.playing) + " " + audio)
                     .setContentText(getResources().getString(R.string.open_list))
@@ -108,7 +108,7 @@ public class AudioPlayerService extends Service {
         }
         // API 26 and up need a notification channel; creating one with an existing id is a no-op,
         // so repeated starts are harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);
 
@@ -214,8 +214,8 @@ public class AudioPlayerService extends Service {
         } else if (intent.getAction() != null && intent.getAction().equals(AudioPlayerConstants.ACTION.STOPFOREGROUND_ACTION)) {
             isPlay = false;
             // --- stop Broadcast
-            Intent i = new Intent("ru.alrania.caucasusradios");
-            i.putExtra("param", 0);
+            Intent i = new Intent(RadioPlayerActivity.BROADCAST_ACTION);
+            i.putExtra(RadioPlayerActivity.SERVICE_PARAM, RadioPlayerActivity.SERVICE_STATUS);
             sendBroadcast(i);
             AudioPlayer.stopPlayer();
             stopForeground(true);

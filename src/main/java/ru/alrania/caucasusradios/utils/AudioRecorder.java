@@ -56,8 +56,7 @@ public class AudioRecorder {
         Runnable runnable = () -> {
             // Set it true
             isRecording = true;
-            // 29 is Android 10
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 // API 29+ writes through MediaStore into Music/caucasusradio; older versions write
                 // a plain file under external storage.

@@ -60,7 +60,7 @@ public class PlayerService extends Service{
 
         // Below API 19 the stop intent fires when the notification is dismissed instead of from a
         // button.
-        if(Build.VERSION.SDK_INT < 19){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             notification = new NotificationCompat.Builder(this)
                     .setContentTitle("Играет: " + radio)
                     .setContentText("Открыть список радиостанций")
@@ -71,7 +71,7 @@ public class PlayerService extends Service{
             startForeground(PlayerConstants.NOTIFICATION_ID.PLAYER_SERVICE_ID, notification);
         }
 
-        if(Build.VERSION.SDK_INT >= 19 && (Build.VERSION.SDK_INT < 26)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)){
             notification = new NotificationCompat.Builder(this)
                     .setContentTitle("Играет: " + radio)
                     .setContentText("Открыть список радиостанций")
@@ -83,7 +83,7 @@ public class PlayerService extends Service{
         }
         // API 26 and up needs a channel before notifying; creating one with an existing id again
         // does not add a second channel.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notificationManager = (NotificationManager)
                     getSystemService(Context.NOTIFICATION_SERVICE);
              String channelId = "cradioID";
@@ -183,8 +183,8 @@ public class PlayerService extends Service{
                 && intent.getAction().equals(PlayerConstants.ACTION.STOPFOREGROUND_ACTION)) {
             isPlay = false;
             // Tells listening screens that playback stopped; the extra value 0 means stopped.
-            Intent brdCstIntent = new Intent("ru.alrania.caucasusradios");
-            brdCstIntent.putExtra("param", 0);
+            Intent brdCstIntent = new Intent(PlayerActivity.BROADCAST_ACTION);
+            brdCstIntent.putExtra(PlayerActivity.SERVICE_PARAM, PlayerActivity.SERVICE_STATUS);
             sendBroadcast(brdCstIntent);
             RadioPlayer.stopPlayer();
             stopForeground(true);
