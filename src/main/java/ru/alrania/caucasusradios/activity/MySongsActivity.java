@@ -74,7 +74,7 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
         changeMenu();
         // loadData runs here only if read permission is already held; otherwise it runs after the
         // permission callback.
-        CheckUserPermsions();
+        checkUserPermissions();
 
         swipeHelper = new RecyclerSwipeHelper(this, rvList);
         swipeHelper.setClickable(new RecyclerSwipeHelper.OnRowClickListener() {
@@ -154,7 +154,7 @@ public class MySongsActivity extends AppCompatActivity implements ItemSendId {
 
     }
 
-    private void CheckUserPermsions() {
+    private void checkUserPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 2 is matched in onRequestPermissionsResult.

@@ -52,9 +52,9 @@ import ru.alrania.caucasusradios.utils.PlayerService;
 import ru.alrania.caucasusradios.utils.AudioRecorder;
 
 /**
- * Screen for one station: plays it through PlayerService, records non-m3u8 streams with Recorder,
- * and shows ad and connection state. It expects "id", "url", "img" and "title" extras; without
- * extras, onCreate fails on getExtras().
+ * Screen for one station: plays it through PlayerService, records non-m3u8 streams with
+ * AudioRecorder, and shows ad and connection state. It expects "id", "url", "img" and "title"
+ * extras; without extras, onCreate fails on getExtras().
  */
 public class PlayerActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener  {
 
@@ -165,8 +165,8 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         // регистрируем (включаем) BroadcastReceiver
         registerReceiver(br, intFilt);
 
-        // m3u8 streams cannot be recorded, so both record buttons are hidden up front; onClickPlay
-        // checks again.
+        // m3u8 streams cannot be recorded, so both record buttons are hidden up front;
+        // onClickStartRecord checks again.
         if (radioUrl.contains("m3u8")){
             btnStartRecord.setVisibility(View.GONE);
             btnStopRecord.setVisibility(View.GONE);
@@ -174,12 +174,12 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     }
 
     /**
-     * Starts a recording. A new Recorder is built first, so each recording gets its own file.
+     * Starts a recording. A new AudioRecorder is built first, so each recording gets its own file.
      * Without storage permission it requests it, and onRequestPermissionsResult calls back here
      * once granted.
      */
     @OnClick(R.id.btnStartRecord)
-    public void onClickPlay() {
+    public void onClickStartRecord() {
         if (!isPlay){
             Toast.makeText(this, "Сначала запустите радио", Toast.LENGTH_SHORT).show();
         }else{
@@ -212,11 +212,11 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
     }
 
     /**
-     * Stops the recording, then builds a fresh Recorder right away so the next start does not
+     * Stops the recording, then builds a fresh AudioRecorder right away so the next start does not
      * reuse the saved file name.
      */
     @OnClick(R.id.btnStopRecord)
-    public void onClickPause() {
+    public void onClickStopRecord() {
         btnStartRecord.setVisibility(View.VISIBLE);
         layoutTime.setVisibility(View.GONE);
         btnStopRecord.setVisibility(View.GONE);
@@ -382,9 +382,9 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                // Calls onClickPlay again, which re-checks isPlay and the m3u8 case before
+                // Calls onClickStartRecord again, which re-checks isPlay and the m3u8 case before
                 // recording.
-                onClickPlay(); // Запуск записи после получения разрешения
+                onClickStartRecord(); // Запуск записи после получения разрешения
             } else {
                 Toast.makeText(this, "Нет доступа к хранилищу!", Toast.LENGTH_SHORT).show();
             }

@@ -12,8 +12,8 @@ import butterknife.internal.Utils;
 import ru.alrania.caucasusradios.R;
 
 /**
- * ButterKnife binding that routes clicks on the record start/stop buttons to onClickPlay and
- * onClickPause.
+ * ButterKnife binding that routes clicks on the record start/stop buttons to onClickStartRecord and
+ * onClickStopRecord.
  */
 public class PlayerActivity_ViewBinding implements Unbinder {
     private PlayerActivity target;
@@ -33,22 +33,22 @@ public class PlayerActivity_ViewBinding implements Unbinder {
         View view;
         // findRequiredView throws if the layout has no such view; the text is used in that error
         // message.
-        view = Utils.findRequiredView(source, R.id.btnStartRecord, "method 'onClickPlay'");
+        view = Utils.findRequiredView(source, R.id.btnStartRecord, "method 'onClickStartRecord'");
         startRecordView = view;
         // DebouncingOnClickListener drops extra taps in the same frame, so a quick double tap does
         // not start two recordings.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onClickPlay();
+                target.onClickStartRecord();
             }
         });
-        view = Utils.findRequiredView(source, R.id.btnStopRecord, "method 'onClickPause'");
+        view = Utils.findRequiredView(source, R.id.btnStopRecord, "method 'onClickStopRecord'");
         stopRecordView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
-                target.onClickPause();
+                target.onClickStopRecord();
             }
         });
     }

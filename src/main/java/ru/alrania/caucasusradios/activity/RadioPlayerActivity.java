@@ -228,7 +228,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
      * WRITE_EXTERNAL_STORAGE; otherwise it is requested with code 1, and
      * onRequestPermissionsResult calls this method again on grant.
      */
-    public void onClickPlay() {
+    public void onClickStartRecord() {
         if (!isPlay) {
 
             Toast.makeText(this, getResources().
@@ -290,7 +290,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
      * btnStopRecord only becomes visible after a recording has started, so audioRecorder is set
      * when this runs.
      */
-    public void onClickPause() {
+    public void onClickStopRecord() {
         btnStartRecord.setVisibility(View.VISIBLE);
         layoutTime.setVisibility(View.GONE);
         btnStopRecord.setVisibility(View.GONE);
@@ -473,8 +473,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 .WIFI_STATE_CHANGED_ACTION));
 
         // Record and stop buttons are wired here rather than in onCreate.
-        btnStartRecord.setOnClickListener(v -> onClickPlay());
-        btnStopRecord.setOnClickListener(v -> onClickPause());
+        btnStartRecord.setOnClickListener(v -> onClickStartRecord());
+        btnStopRecord.setOnClickListener(v -> onClickStopRecord());
     }
 
     /**
@@ -534,7 +534,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
     /**
      * An empty grantResults, as when the request is cancelled, counts as denied. On grant,
-     * onClickPlay runs again and now passes the permission check.
+     * onClickStartRecord runs again and now passes the permission check.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -542,7 +542,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                onClickPlay();
+                onClickStartRecord();
             } else {
                 Toast.makeText(this, getResources().getString(
                         R.string.storage_access_denied), Toast.LENGTH_SHORT).show();

@@ -128,10 +128,10 @@ public class AudioPlayer {
 
             // еще один вид медиа источников;
             ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(fileDataSourceFactory);
-            MediaSource mediaSource2 = mediaSourceFactory.createMediaSource(uri);
+            MediaSource mediaSource = mediaSourceFactory.createMediaSource(uri);
 
 
-            player.prepare(mediaSource2);
+            player.prepare(mediaSource);
 
             // запускаем аудио поток
             player.setPlayWhenReady(true);
