@@ -242,19 +242,19 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
         }
 
     }
-    private void showInterstitial(final Intent intentActvity, final Context context) {
+    private void showInterstitial(final Intent intentActivity, final Context context) {
 
 
         // Buyers skip the ad entirely and go straight to the player.
         if(SettingsActivity.SettingsFragment.getIsPurchased(this)){
 
-            startActivity(intentActvity);
+            startActivity(intentActivity);
             finish();
             return;
         }
 
         if(NetworkUtil.getConnectivityStatus(context) == NetworkUtil.TYPE_NOT_CONNECTED){
-            startActivity(intentActvity);
+            startActivity(intentActivity);
             finish();
 
         }
@@ -276,7 +276,7 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
                         // onAdDismissedFullScreenContent below.
                         adMob.show(this);
                     } else {
-                        startActivity(intentActvity);
+                        startActivity(intentActivity);
                         finish();
                     }
 
@@ -289,7 +289,7 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
                             // before navigating.
                             adMob = null;
 
-                            startActivity(intentActvity);
+                            startActivity(intentActivity);
                             finish();
                             // Runs after finish(), so the new load belongs to an activity that is
                             // closing.
@@ -302,7 +302,7 @@ public class FavoritesActivity extends AppCompatActivity implements ItemSendId, 
                     }
                 }
                 else{
-                    startActivity(intentActvity);
+                    startActivity(intentActivity);
                     finish();
                 }
             }
