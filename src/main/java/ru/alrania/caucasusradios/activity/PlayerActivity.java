@@ -135,11 +135,6 @@ public class PlayerActivity extends AppCompatActivity implements NavigationView.
         btnStopRecord.setVisibility(View.GONE);
         layoutTime.setVisibility(View.GONE);
 
-        mChronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
-            @Override
-            public void onChronometerTick(Chronometer chronometer) {
-            }
-        });
         setTitle(radioTitle);
         txtRadio.setText(radioTitle);
         //Img
